@@ -86,6 +86,7 @@ public class TraceConfig {
     }
 
     public TraceConfig(Properties conf) {
+        loadProperties(conf);
     }
 
     private void loadProperties(Properties conf) {

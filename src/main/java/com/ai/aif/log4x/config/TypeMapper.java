@@ -40,6 +40,18 @@ public class TypeMapper {
         return (prop = mapper.get(msgType)) != null ? prop.getName() : "default";
     }
 
+    /**
+     * @return the settings of the custom message of that name, or null.
+     */
+    public static CustomMessage getCustomMessage(String name) {
+        for (CustomMessage cm : Log4xManager.config().getCustomMessageConf()) {
+            if (cm.getName().equals(name)) {
+                return cm;
+            }
+        }
+        return null;
+    }
+
     public static String getTopic(String msgType) {
         Property<String, String> prop;
         return (prop = mapper.get(msgType)) != null ? prop.getValue() : Log4xManager.config().getMsgTopic();

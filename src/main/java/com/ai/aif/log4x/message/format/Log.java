@@ -21,6 +21,7 @@ public class Log extends Message {
     }
 
     public Log(String content) {
+        this();
         this.content = content;
     }
 

@@ -274,13 +274,13 @@ public class TraceManager extends MessageManager {
                 customTrace.setCallType("Event");
                 customTrace.setSysCode(trace.getSysCode());
                 if (trace.getExtMap().get(TraceKey.EXT_OPCODE) != null) {
-                    customTrace.setOpCode(trace.getExtMap().get(TraceKey.EXT_OPCODE));
+                    customTrace.setOpCode((String) trace.getExtMap().get(TraceKey.EXT_OPCODE));
                 }
                 if (trace.getExtMap().get(TraceKey.EXT_BIZCODE) != null) {
-                    customTrace.setBizCode(trace.getExtMap().get(TraceKey.EXT_BIZCODE));
+                    customTrace.setBizCode((String) trace.getExtMap().get(TraceKey.EXT_BIZCODE));
                 }
                 if (trace.getExtMap().get(TraceKey.EXT_BIZID) != null) {
-                    customTrace.setBizId(trace.getExtMap().get(TraceKey.EXT_BIZID));
+                    customTrace.setBizId((String) trace.getExtMap().get(TraceKey.EXT_BIZID));
                 }
                 customTrace.growOld();
             } else {

@@ -43,7 +43,7 @@ public class Threading {
         for (String threadTypeName : Log4xManager.config().getThreadGatheringCategory().keySet()) {
             Threading thread = getThreadingByType(threadTypeName, wrappedThreadInfoList);
             if (thread != null) {
-                if (thread.totalThreads > 0 && thread.busyThreads / thread.totalThreads >= Log4xManager.config().getThreadDumpThreshold()) {
+                if (thread.totalThreads > 0 && (float) thread.busyThreads / thread.totalThreads >= Log4xManager.config().getThreadDumpThreshold()) {
                     thread.dumpInfo = getAllThreadInfo();
                 }
                 threading.threadingMap.put(threadTypeName, thread);

@@ -96,9 +96,9 @@ public class PatternProcessor {
             fileName = pattern.replaceAll("%d\\{.*\\}", sdf.format(now));
 
             if (fileName.endsWith(".gz")) {
-                return Strings.subString(fileName, 0, fileName.length() - 3);
+                return Strings.substring(fileName, 0, fileName.length() - 3);
             } else if (fileName.endsWith(".zip")) {
-                return Strings.subString(fileName, 0, fileName.length() - 4);
+                return Strings.substring(fileName, 0, fileName.length() - 4);
             }
         }
         return fileName;
