@@ -11,6 +11,7 @@ import com.ai.aif.log4x.message.format.Message;
 import com.ai.aif.log4x.message.format.Monitoring;
 import com.ai.aif.log4x.message.producer.AbstractProducer;
 import com.ai.aif.log4x.message.producer.impl.ConsoleProducer;
+import com.ai.aif.log4x.message.producer.impl.KafkaProducer;
 import com.ai.aif.log4x.message.producer.impl.rolling.RollingFileProducer;
 
 import java.util.ArrayList;
@@ -154,6 +155,9 @@ public class Transporter implements Runnable {
         if (ConfigKey.FILE.equalsIgnoreCase(producerType)) {
             return RollingFileProducer.getFileProducer(ConfigKey.FILE, config.getDataDir(), true, true,
                     config.isBufferedIO(), config.getBufferSize(), config.getFileNamePattern());
+        }
+        if (ConfigKey.KAFKA.equalsIgnoreCase(producerType)) {
+            return KafkaProducer.getKafkaProducer(name);
         }
         return ConsoleProducer.getConsoleProducer();
     }
