@@ -2,7 +2,6 @@ package com.ai.aif.log4x.common.datetime;
 
 import com.ai.aif.log4x.common.thread.Log4xThreadFactory;
 import com.ai.aif.log4x.logging.tinylog.Logger;
-import com.ai.aif.log4x.util.Strings;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -55,14 +54,14 @@ public final class SysDate {
     }
 
     private static void sync(String ntpServer, int timeout) {
-        String host = Strings.substringBefore(ntpServer, ":");
-        String port = ntpServer.substring(host.length());
+        int colon = ntpServer.indexOf(':');
         NTPUDPClient client = new NTPUDPClient();
         client.setDefaultTimeout(timeout);
         try {
             client.open();
-            TimeInfo info = port.isEmpty() ? client.getTime(InetAddress.getByName(host))
-                    : client.getTime(InetAddress.getByName(host), Integer.parseInt(port.substring(1)));
+            InetAddress host = InetAddress.getByName(colon < 0 ? ntpServer : ntpServer.substring(0, colon));
+            TimeInfo info = colon < 0 ? client.getTime(host)
+                    : client.getTime(host, Integer.parseInt(ntpServer.substring(colon + 1)));
             info.computeDetails();
             if (info.getOffset() != null) {
                 offset = info.getOffset();
