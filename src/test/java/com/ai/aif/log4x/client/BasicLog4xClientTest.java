@@ -53,6 +53,7 @@ public class BasicLog4xClientTest extends Log4xTestSupport {
         assertEquals(traceJson.get("id").asText(), subJson.get("pid").asText());
         assertEquals("[\"1001\",\"book\"]", subJson.get("spec").get("sqlParam").toString());
         assertTrue(subJson.get("success").asBoolean());
+        assertTrue(subJson.get("msgTime").asLong() > 0);
         assertEquals(false, traceJson.get("success").asBoolean());
         awaitLines("{\"event\":\"created\"}", 1);
         awaitLines("\"msgType\":\"Audit\"", 1);
@@ -60,10 +61,12 @@ public class BasicLog4xClientTest extends Log4xTestSupport {
 
     @Test
     public void contextStringContinuesTheTraceInAnotherThread() throws Exception {
+        System.setProperty("csf_center", "east");
         Trace trace = client.getTrace();
         client.startTrace(trace);
         final String context = client.getTraceContextString();
         assertEquals(9, context.split("#", -1).length);
+        assertEquals("east", context.split("#", -1)[5]);
 
         final AtomicReference<Trace> continued = new AtomicReference<Trace>();
         final AtomicReference<String> oldFormat = new AtomicReference<String>();
@@ -83,6 +86,7 @@ public class BasicLog4xClientTest extends Log4xTestSupport {
         assertEquals(trace.getId(), continued.get().getParentId());
         assertNotEquals(trace.getId(), continued.get().getId());
         assertEquals(1, continued.get().getSampleFlag());
+        assertEquals("east", continued.get().getCenter());
         // the format of version 2.3
         assertTrue(oldFormat.get(), oldFormat.get().startsWith("tid tid#pid#1#sn-1#"));
         client.clearAllThreadLocal();

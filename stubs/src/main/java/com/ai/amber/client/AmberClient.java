@@ -1,3 +1,4 @@
+// Stand-in for the client of Amber, the maker's configuration centre: see the class comment and the README.
 package com.ai.amber.client;
 
 import java.io.IOException;

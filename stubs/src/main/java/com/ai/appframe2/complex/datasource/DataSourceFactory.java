@@ -1,3 +1,4 @@
+// Stand-in for the data source factory of AppFrame, the maker's framework: see the class comment and the README.
 package com.ai.appframe2.complex.datasource;
 
 import java.io.IOException;
