@@ -55,6 +55,6 @@ public class Example {
         worker.join();
 
         client.finishTrace(true); // ends the trace
-        Thread.sleep(500); // the messages leave from log4x's daemon threads
+        Thread.sleep(2000); // the messages leave from log4x's daemon threads
     }
 }

@@ -6,9 +6,15 @@ import com.ai.aif.log4x.config.Configuration;
 import com.ai.aif.log4x.config.CustomMessage;
 import com.ai.aif.log4x.config.Property;
 import com.ai.aif.log4x.config.TypeMapper;
+import com.ai.aif.log4x.deps.com.fasterxml.jackson.core.JsonFactory;
+import com.ai.aif.log4x.deps.com.fasterxml.jackson.core.JsonGenerator;
+import com.ai.aif.log4x.deps.com.fasterxml.jackson.core.JsonParser;
+import com.ai.aif.log4x.deps.com.fasterxml.jackson.core.JsonToken;
 import com.ai.aif.log4x.logging.tinylog.Logger;
 import com.ai.aif.log4x.message.format.Message;
 
+import java.io.IOException;
+import java.io.StringWriter;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,6 +34,8 @@ public abstract class AbstractProducer {
      * 创建、释放producer以及文件滚动时使用的锁
      */
     protected static final Lock LOCK = new ReentrantLock();
+
+    private static final JsonFactory JSON_FACTORY = new JsonFactory();
 
     private static final Map<String, AbstractProducer> PRODUCERS = new HashMap<String, AbstractProducer>();
 
@@ -88,19 +96,41 @@ public abstract class AbstractProducer {
     public abstract void releaseSub();
 
     /**
-     * @return the message's JSON, where every match of the masks of its route is replaced by asterisks.
+     * @return the message's JSON, where every match of the masks of its route in a string value is replaced by
+     * asterisks; keys and numbers stay as they are. A text that is not JSON is masked whole.
      */
     protected static String toJson(Message message) {
         String json = message.toJsonString();
-        for (Property<String, Pattern> mask : getMasks(TypeMapper.getName(message.getMsgType()))) {
-            Matcher matcher = mask.getValue().matcher(json);
+        Collection<Property<String, Pattern>> masks = getMasks(TypeMapper.getName(message.getMsgType()));
+        if (masks.isEmpty()) {
+            return json;
+        }
+        StringWriter out = new StringWriter();
+        try (JsonParser parser = JSON_FACTORY.createParser(json);
+                JsonGenerator generator = JSON_FACTORY.createGenerator(out)) {
+            while (parser.nextToken() != null) {
+                if (parser.currentToken() == JsonToken.VALUE_STRING) {
+                    generator.writeString(mask(parser.getText(), masks));
+                } else {
+                    generator.copyCurrentEventExact(parser);
+                }
+            }
+        } catch (IOException e) {
+            return mask(json, masks);
+        }
+        return out.toString();
+    }
+
+    private static String mask(String text, Collection<Property<String, Pattern>> masks) {
+        for (Property<String, Pattern> mask : masks) {
+            Matcher matcher = mask.getValue().matcher(text);
             StringBuffer buf = new StringBuffer();
             while (matcher.find()) {
                 matcher.appendReplacement(buf, matcher.group().replaceAll("(?s).", "*"));
             }
-            json = matcher.appendTail(buf).toString();
+            text = matcher.appendTail(buf).toString();
         }
-        return json;
+        return text;
     }
 
     private static Collection<Property<String, Pattern>> getMasks(String route) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.ai.aif.log4x.Log4xClient;
 import com.ai.aif.log4x.Log4xManager;
 import com.ai.aif.log4x.Log4xTestSupport;
+import com.ai.aif.log4x.deps.com.fasterxml.jackson.databind.ObjectMapper;
 import com.ai.aif.log4x.message.format.Log;
 import com.ai.aif.log4x.message.format.Message;
 import com.ai.aif.log4x.message.format.Trace;
@@ -40,7 +41,8 @@ public class AbstractProducerTest extends Log4xTestSupport {
         audit.setAppName("ID-42");
         client.sendMessage(audit);
 
-        awaitLines("\"serviceName\":\"call ***********\"", 1);
+        String traced = awaitLines("\"serviceName\":\"call ***********\"", 1).get(0);
+        assertEquals(trace.getMsgTime(), new ObjectMapper().readTree(traced).get("msgTime").asLong());
         awaitLines("{\"log\":\"13812345678\"}", 1);
         awaitLines("\"appName\":\"*****\"", 1);
     }

@@ -11,6 +11,7 @@ import com.ai.aif.log4x.message.producer.AbstractProducer;
 import com.ai.aif.log4x.message.producer.ProducerFactory;
 import com.ai.aif.log4x.util.Charsets;
 import com.ai.aif.log4x.util.FileUtils;
+import com.ai.aif.log4x.util.Strings;
 
 import java.util.Properties;
 
@@ -87,16 +88,24 @@ public class KafkaProducer extends AbstractProducer {
             props.putIfAbsent(SaslConfigs.SASL_KERBEROS_SERVICE_NAME, "kafka");
             props.put(SaslConfigs.SASL_MECHANISM, "GSSAPI");
             props.put(SaslConfigs.SASL_JAAS_CONFIG, "com.sun.security.auth.module.Krb5LoginModule required"
-                    + " useKeyTab=true storeKey=true keyTab=\"" + dir + config.userKeytabFile()
-                    + "\" principal=\"" + config.userPrincipal() + "\";");
+                    + " useKeyTab=true storeKey=true keyTab=" + jaasQuote(dir + config.userKeytabFile())
+                    + " principal=" + jaasQuote(config.userPrincipal()) + ";");
         }
         return props;
+    }
+
+    /**
+     * @return the value in double quotes, with backslashes and quotes escaped for the JAAS configuration's parser.
+     */
+    private static String jaasQuote(String value) {
+        return Strings.dquote(Strings.replace(Strings.replace(value, "\\", "\\\\"), "\"", "\\\""));
     }
 
     @Override
     public void produce(Message message) {
         byte[] key = null;
-        if (message instanceof Trace && Log4xManager.config().isPartitioningByKey()) {
+        if (message instanceof Trace && Log4xManager.config().isPartitioningByKey()
+                && ((Trace) message).getTraceId() != null) {
             key = ((Trace) message).getTraceId().getBytes(Charsets.UTF_8);
         }
         client.send(new ProducerRecord<byte[], byte[]>(TypeMapper.getTopic(message.getMsgType()), key,
