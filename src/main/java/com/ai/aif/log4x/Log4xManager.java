@@ -10,7 +10,7 @@ import com.ai.aif.log4x.util.Strings;
 public class Log4xManager {
 
     public static final String VERSION = "3.0";
-    private static Log4xClient CLIENT;
+    private static volatile Log4xClient CLIENT;
 
     static{
         initBackgroundTask(config());

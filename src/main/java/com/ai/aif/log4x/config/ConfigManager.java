@@ -10,7 +10,7 @@ public class ConfigManager {
     private static ConfigManager _instance = null;
     private static String configFile = "log4x.properties";
     private static TraceConfig traceConfig = new TraceConfig();
-    private static Boolean isInit = false;
+    private static volatile Boolean isInit = false;
     private static final Object LOCK = new Object();
     /**
      * Using Singleton model

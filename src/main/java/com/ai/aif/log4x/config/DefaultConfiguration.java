@@ -329,9 +329,12 @@ public class DefaultConfiguration implements Configuration {
         else if (Strings.isNotBlank(sampleRatio)) {
             String[] ele = sampleRatio.split("/");
             // 若配置表达式正确，则依照表达式所配置的采样率计算得出采样率；否不配置使用默认值
-            if (ele.length == 2 && Strings.isNumeric(ele[1])) {
-                sampleRecip = Integer.parseInt(ele[1]);
-                this.sampleRatio = (float) 1.0 / sampleRecip;
+            if (ele.length == 2 && Strings.isNumeric(ele[0]) && Strings.isNumeric(ele[1])) {
+                float ratio = Float.parseFloat(ele[0]) / Float.parseFloat(ele[1]);
+                if (ratio >= 0 && ratio <= 1) {
+                    sampleRecip = Integer.parseInt(ele[1]);
+                    this.sampleRatio = ratio;
+                }
             }
         }
     }

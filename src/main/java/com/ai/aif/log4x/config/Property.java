@@ -34,6 +34,6 @@ public final class Property<K, V> {
 
     @Override
     public String toString() {
-        return name + "=" + value.toString();
+        return name + "=" + value;
     }
 }

@@ -237,7 +237,7 @@ public class TraceConfig {
         entranceConfig = getConfigValueByKey("trace.entrance", conf);
         loadEntranceConfig();
 
-        if (Strings.isNotBlank(getConfigValueByKey("monitor.log.interval.ms", conf))) {
+        if (Strings.isNumeric(getConfigValueByKey("monitor.log.interval.ms", conf))) {
             monitorLogIntervalMs = Integer.valueOf(getConfigValueByKey("monitor.log.interval.ms", conf));
         }
     }
@@ -257,6 +257,8 @@ public class TraceConfig {
                     return Result.DENY;
                 }
             };
+        } else {
+            entranceFilter = Filter.MISMATCHED;
         }
     }
 
@@ -505,9 +507,9 @@ public class TraceConfig {
         } else {
             String[] ele = ratio.split("/");
 
-            if (ele.length == 2 && Strings.isNumeric(ele[1])) {
+            if (ele.length == 2 && Strings.isNumeric(ele[0]) && Strings.isNumeric(ele[1])) {
                 sampleRecip = Integer.parseInt(ele[1]);
-                sampleRatio = 1.0f / sampleRecip;
+                sampleRatio = Float.parseFloat(ele[0]) / sampleRecip;
             }
         }
 

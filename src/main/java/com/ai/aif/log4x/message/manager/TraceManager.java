@@ -2,6 +2,7 @@ package com.ai.aif.log4x.message.manager;
 
 import com.ai.aif.log4x.Log4xManager;
 import com.ai.aif.log4x.common.datetime.SysDate;
+import com.ai.aif.log4x.deps.com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.ai.aif.log4x.logging.tinylog.Logger;
 import com.ai.aif.log4x.message.format.Log;
 import com.ai.aif.log4x.message.format.NullTrace;
@@ -453,6 +454,9 @@ public class TraceManager extends MessageManager {
             Logger.trace("Clear stackTrace, size: {}", stack.size());
             stack.clear();
         }
+        nullTraceThreadLocal.remove();
+        sqlParamThreadLocal.remove();
+        extMapThreadLocal.remove();
     }
 
     public void resetFilters() {
@@ -577,7 +581,7 @@ public class TraceManager extends MessageManager {
                 }
             }
         }
-        content.append("\", \"message\":\"").append(contentStr).append("\"}");
+        content.append("\", \"message\":\"").append(JsonStringEncoder.getInstance().quoteAsString(contentStr)).append("\"}");
 
         m.setContent(content.toString());
         Log4xManager.client().writeLog(m);

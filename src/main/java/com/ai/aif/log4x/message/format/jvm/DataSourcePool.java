@@ -49,6 +49,7 @@ public class DataSourcePool {
                     }
                 }
             } catch (Exception e) {
+                Logger.warn(e, "Failed to gather datasource pool info.");
             }
         } else {
             Logger.warn("Cannot recognize datasource type or find datasource class.");

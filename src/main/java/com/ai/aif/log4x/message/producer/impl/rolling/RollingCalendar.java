@@ -3,6 +3,7 @@ package com.ai.aif.log4x.message.producer.impl.rolling;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 /**
  * 根据日期格式确定滚动周期(分钟、小时、天、周、月、年)，并计算各周期的起点
@@ -27,7 +28,7 @@ public class RollingCalendar {
      */
     private int computePeriod(String datePattern) {
         SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
-        Date epoch = new Date(0);
+        Date epoch = new GregorianCalendar(1970, Calendar.JANUARY, 1).getTime();
         for (int candidate : PERIODS) {
             if (!sdf.format(epoch).equals(sdf.format(getRelativePeriod(epoch, candidate, 1)))) {
                 return candidate;

@@ -83,13 +83,14 @@ public class RollingFileProducer extends FileProducer {
     	LOCK.lock();
         try {
             close();
-            this.rollingPolicy.rollover(this.getFileName());
+            try {
+                this.rollingPolicy.rollover(this.getFileName());
+            } catch (final RolloverFailure rf) {
+                Logger.warn("RolloverFailure occurred. Deferring roll-over.");
+            }
             createFileAfterRollover();
-        } catch (final RolloverFailure rf) {
-            Logger.warn("RolloverFailure occurred. Deferring roll-over.");
-            return;
         } catch (final IOException e) {
-        	Logger.error("createFileAfterRollover call failed. fileName: {}", this.fileName);
+        	Logger.error(e, "createFileAfterRollover call failed. fileName: {}", this.fileName);
         } finally {
         	LOCK.unlock();
         }

@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -39,14 +40,8 @@ public class RollingFileProducerTest extends Log4xTestSupport {
         File yesterday = tmp.newFile(server + "." + day.format(new Date(now - DAY)) + ".log.zip");
         File threeDaysAgo = tmp.newFile(server + "." + day.format(new Date(now - 3 * DAY)) + ".log.zip");
 
-        Log4xManager.client().writeLog(new Log("{\"n\":1}"));
         File active = new File(tmp.getRoot(), server + ".log");
-        awaitFile(active, "{\"n\":1}");
-
-        Log tomorrow = new Log("{\"n\":2}");
-        tomorrow.setMsgTime(now + DAY);
-        Log4xManager.client().writeLog(tomorrow);
-        assertEquals("{\"n\":2}" + System.lineSeparator(), awaitFile(active, "{\"n\":2}"));
+        assertEquals("{\"n\":2}" + System.lineSeparator(), writeTodayThenTomorrow(active, now));
 
         String archived = server + "." + day.format(new Date(now)) + ".log";
         File zip = new File(tmp.getRoot(), archived + ".zip");
@@ -62,6 +57,30 @@ public class RollingFileProducerTest extends Log4xTestSupport {
         assertFalse(new File(tmp.getRoot(), archived).exists());
         assertTrue(yesterday.exists());
         assertFalse(threeDaysAgo.exists());
+    }
+
+    @Test
+    public void failedRolloverKeepsWritingToTheActiveFile() throws Exception {
+        reconfigure("logEnabled: true\nproducerType: file\nfile:\n  dataDir: '" + tmp.getRoot() + "'\n");
+        String server = RuntimeUtils.getCurrServerName();
+        long now = System.currentTimeMillis();
+        // the archive's name is taken by a folder that is not empty, so the rename fails
+        tmp.newFolder(server + "." + new SimpleDateFormat("yyyy-MM-dd").format(new Date(now)) + ".log", "taken");
+        File active = new File(tmp.getRoot(), server + ".log");
+        assertEquals("{\"n\":1}" + System.lineSeparator() + "{\"n\":2}" + System.lineSeparator(),
+                writeTodayThenTomorrow(active, now));
+    }
+
+    /**
+     * @return the active file's text, after {"n":1} now and, once it is there, {"n":2} a day later.
+     */
+    private static String writeTodayThenTomorrow(File active, long now) throws Exception {
+        Log4xManager.client().writeLog(new Log("{\"n\":1}"));
+        awaitFile(active, "{\"n\":1}");
+        Log tomorrow = new Log("{\"n\":2}");
+        tomorrow.setMsgTime(now + DAY);
+        Log4xManager.client().writeLog(tomorrow);
+        return awaitFile(active, "{\"n\":2}");
     }
 
     @Test
@@ -82,5 +101,15 @@ public class RollingFileProducerTest extends Log4xTestSupport {
         week.setTime(new RollingCalendar("yyyy-ww").getNextTriggeringDate(now));
         assertEquals(week.getFirstDayOfWeek(), week.get(Calendar.DAY_OF_WEEK));
         assertTrue(week.getTimeInMillis() - now.getTime() <= 7 * DAY);
+
+        // west of UTC, the epoch falls on the last day of 1969
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals(new GregorianCalendar(2027, Calendar.JANUARY, 1).getTime(), new RollingCalendar("yyyy-MM")
+                    .getNextTriggeringDate(new GregorianCalendar(2026, Calendar.DECEMBER, 10).getTime()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
