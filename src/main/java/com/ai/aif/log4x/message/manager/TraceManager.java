@@ -541,8 +541,7 @@ public class TraceManager extends MessageManager {
     }
 
     private void debugLogWithStack(String contentFormat, Object... params) {
-        if (!"DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel()) && !"DEBUG"
-                .equalsIgnoreCase(Log4xManager.config().getDebugLevel())) {
+        if (!"DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel())) {
             return;
         }
 
@@ -551,8 +550,7 @@ public class TraceManager extends MessageManager {
     }
 
     private void debugLog(String contentFormat, Object... params) {
-        if (!"DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel()) && !"DEBUG"
-                .equalsIgnoreCase(Log4xManager.config().getDebugLevel())) {
+        if (!"DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel())) {
             return;
         }
 
@@ -561,8 +559,7 @@ public class TraceManager extends MessageManager {
     }
 
     private void doDebugLogging(String contentStr, boolean doStack) {
-        if (!"DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel()) && !"DEBUG"
-                .equalsIgnoreCase(Log4xManager.config().getDebugLevel())) {
+        if (!"DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel())) {
             return;
         }
 
