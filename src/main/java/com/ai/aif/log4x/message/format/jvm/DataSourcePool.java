@@ -25,7 +25,7 @@ public class DataSourcePool {
     protected int numPhysical;
     protected int numActive;
     protected int numIdle;
-    protected Map<String, DataSourcePool> poolMap = new HashMap();
+    protected Map<String, DataSourcePool> poolMap = new HashMap<String, DataSourcePool>();
 
 
     private DataSourcePool() {

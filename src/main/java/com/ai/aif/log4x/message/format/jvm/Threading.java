@@ -30,7 +30,7 @@ public class Threading {
 
     protected String dumpInfo = "";
 
-    protected Map<String, Threading> threadingMap = new HashMap();
+    protected Map<String, Threading> threadingMap = new HashMap<String, Threading>();
 
 
     private Threading() {
