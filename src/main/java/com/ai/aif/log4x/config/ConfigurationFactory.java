@@ -57,7 +57,7 @@ public abstract class ConfigurationFactory {
                     }
 
                     if (!found) {
-                        Logger.warn("No configuration file is found, default instead.", tmpConfigFactory);
+                        Logger.warn("No configuration file is found, default instead.");
                         tmpConfigFactory = new DefaultFactory();
                     }
 

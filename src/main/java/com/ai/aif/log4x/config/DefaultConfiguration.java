@@ -768,9 +768,9 @@ public class DefaultConfiguration implements Configuration {
                 // ignore this threshold
             }
         } else if (Strings.isNotBlank(threadDumpThreshold) && Strings.endsWith(threadDumpThreshold, "%")) {
-            String s1 = Strings.substringBefore(threadDumpThreshold, "%");
+            String percent = Strings.substringBefore(threadDumpThreshold, "%");
             try {
-                float threshold = Float.parseFloat(s1) / 100;
+                float threshold = Float.parseFloat(percent) / 100;
                 if (threshold >= 0 && threshold <= 1) {
                     this.threadDumpThreshold = threshold;
                 }

@@ -37,7 +37,6 @@ public class RollingFileProducer extends FileProducer {
             final OutputStream os, final boolean append, final boolean locking, final int bufferSize) {
         super(type, fileName, os, append, locking, bufferSize);
         this.immediateFlush = false;
-        this.fileName = fileName;
         TimeBasedRollingPolicy policy = new TimeBasedRollingPolicy(new PatternProcessor(fileName, fileNamePattern));
         this.rollingPolicy = policy;
         this.triggeringPolicy = policy;
